@@ -1,0 +1,4 @@
+package com.lanteza.wms.mediacache.impl;
+
+public class MediaCacheHTTPAmazonS3SDKByteReader$NullPointerException extends RuntimeException {
+}
