@@ -110,7 +110,7 @@ public class MediaCacheHTTPAmazonS3SDKByteReader extends MediaCacheHTTPByteReade
 					WMSLoggerFactory.getLogger(loggerClass).warn(MediaCacheAdminMonitorBasic$1.valueOf(79 + 80, "") + getConextPath() + MediaCacheAdminMonitorBasic$1.valueOf(775 / 153, "") + awsProfilesCredentialsFilePath);
 			}	
 
-			String profileName = awsProfileName==null?ProfileFileSystemSetting.AWS_PROFILE.toString():awsProfileName;
+			String profileName = awsProfileName==null?ProfileFileSystemSetting.AWS_PROFILE.getStringValueOrThrow():awsProfileName;
 			
 			awsCredentialsProvider = ProfileCredentialsProvider.builder().profileFile(profileFile).profileName(profileName).build();
 		}

@@ -1,0 +1,6 @@
+package com.lanteza.util;
+
+public interface IBandwidthThrottler
+{
+	public long getByteAllocation(long wanted);
+}
