@@ -5,6 +5,7 @@ import com.lanteza.util.WMSProperties;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Starts the S3 and STS stand-ins once for all tests, over a bucket "media" holding dir/a.bin and
@@ -22,7 +23,7 @@ public class StandInFixture
 
 		for (int i=0;i<DATA.length;i++)
 			DATA[i] = (byte)(i * 31);
-		folder = Files.createTempDirectory("standins").toFile();
+		folder = Files.createTempDirectory(Paths.get("target"), "standins").toFile();
 		new File(folder, "media/dir").mkdirs();
 		Files.write(new File(folder, "media/dir/a.bin").toPath(), DATA);
 		Files.write(new File(folder, "media/dir/b.bin").toPath(), DATA);

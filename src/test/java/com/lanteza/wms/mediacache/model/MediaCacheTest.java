@@ -12,6 +12,7 @@ import com.lanteza.util.WMSProperties;
 import com.lanteza.wms.mediacache.worker.MediaCacheWorker;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -65,6 +66,10 @@ class MediaCacheTest
 		assertEquals(LENGTH, item.length());
 		assertEquals((LENGTH + BLOCK_SIZE - 1) / BLOCK_SIZE, item.getBlockCount());
 		assertEquals(LENGTH, new File(item.getStoreItem().getMediaPath()).length());
+		// the mask header: block size, block count, big-endian
+		ByteBuffer mask = ByteBuffer.wrap(item.getStoreItem().getBlockMask());
+		assertEquals(BLOCK_SIZE, mask.getLong(0));
+		assertEquals(item.getBlockCount(), mask.getLong(8));
 
 		assertNull(mediaCache.getItem("dir/missing.bin"));
 	}
