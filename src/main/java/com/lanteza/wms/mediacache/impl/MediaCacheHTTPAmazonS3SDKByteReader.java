@@ -136,10 +136,8 @@ public class MediaCacheHTTPAmazonS3SDKByteReader extends MediaCacheHTTPByteReade
 			{
 				if (awsRoleARN != null)
 				{
-					try
+					try (StsAsyncClient stsClient = StsAsyncClient.builder().credentialsProvider(awsCredentialsProvider).region(Region.of(driverRegion)).build())
 					{
-						StsAsyncClient stsClient = StsAsyncClient.builder().credentialsProvider(awsCredentialsProvider).region(Region.of(driverRegion)).build();
-						
 						String roleSessionName = awsRoleSessionName;
 						if (roleSessionName == null) 
 							roleSessionName = MediaCacheAdminMonitorBasic$1.valueOf(26 + 60, "") + Server.getInstance().getServerGUID(); 
@@ -358,8 +356,8 @@ public class MediaCacheHTTPAmazonS3SDKByteReader extends MediaCacheHTTPByteReade
 		        	{
 		        		WMSLoggerFactory.getLogger(loggerClass).warn(MediaCacheAdminMonitorBasic$1.valueOf(1581 / 247, "") + getConextPath() + MediaCacheAdminMonitorBasic$1.valueOf(744 / 211, "") + e.toString());
 		        		logSocketWarning = false;
-		        		ioe = e;
 		        	}
+		        	ioe = e;
 		        }
 		        
 				S3Client oldClient = s3Client.getAndSet(null);
@@ -419,8 +417,6 @@ public class MediaCacheHTTPAmazonS3SDKByteReader extends MediaCacheHTTPByteReade
 			        	{			        	
 			        		result.buffer = new byte[size];
 			        	
-			        		result.contentLength = size;
-	
 			        		int oBytesRead = 0;
 			        		int bytesRead = 0;
 					    	do
@@ -434,6 +430,8 @@ public class MediaCacheHTTPAmazonS3SDKByteReader extends MediaCacheHTTPByteReade
 					    			break;
 					    	}
 					    	while(bytesRead < size);
+					    	
+					    	result.contentLength = bytesRead;
 	
 					    	inputStream.close();
 					    	inputStream = null;
@@ -459,8 +457,8 @@ public class MediaCacheHTTPAmazonS3SDKByteReader extends MediaCacheHTTPByteReade
 		        	{
 		        		WMSLoggerFactory.getLogger(loggerClass).warn(MediaCacheAdminMonitorBasic$1.valueOf(41 * 3, "") + getConextPath() + MediaCacheAdminMonitorBasic$1.valueOf(24 + 44, "") + e.toString());
 		        		logSocketWarning = false;
-		        		ioe = e;
 		        	}
+		        	ioe = e;
 		        }
 
 				try

@@ -1020,7 +1020,7 @@ public abstract class MediaCacheItemBase implements IMediaCacheItem
 						if (mcprt != null)
 							mcprt.decPendingRequestSize(bp.getBufferLen());
 
-						pendingWriteCount--;
+						decPendingWriteCount();
 						removePendingWrites(bp.getBlockId());
 					}
 					catch(Exception x)
@@ -1115,6 +1115,9 @@ public abstract class MediaCacheItemBase implements IMediaCacheItem
 									+Base64.split(69 - 57, "")+rafile.length()
 									+Base64.split(1122 / 165, "")+bp.getBufferLen()+" ",
 									e2);
+							// the block is not written: give it up below
+							len = 0;
+							isDone = true;
 						}
 						FileDescriptor fd = rafile.getFD();
 						if (fd!=null)
@@ -1192,6 +1195,16 @@ public abstract class MediaCacheItemBase implements IMediaCacheItem
 			{
 				
 			}
+		}
+		
+		if (remain > 0)
+		{
+			MediaCachePendingRequestTracker mcprt = bp.getPendingRequestTracker();
+			if (mcprt != null)
+				mcprt.decPendingRequestSize(bp.getBufferLen());
+
+			decPendingWriteCount();
+			removePendingWrites(bp.getBlockId());
 		}
 		
 		if (isDone)

@@ -2,6 +2,7 @@ package com.lanteza.wms.mediacache.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteza.StandInFixture;
@@ -62,6 +63,12 @@ class MediaCacheHTTPAmazonS3SDKByteReaderTest
 		assertEquals(404, reader().head("/dir/missing.bin").statusCode);
 		assertEquals(403, reader("awsSecretAccessKey", "wrong").head("/dir/a.bin").statusCode);
 		assertEquals(401, reader("bucketRegion", "").head("/dir/a.bin").statusCode);
+
+		// a reader's later failures answer too, not only its first
+		MediaCacheHTTPAmazonS3SDKByteReader failing = reader();
+		failing.head("/dir/missing.bin");
+		assertEquals(404, failing.head("/dir/missing.bin").statusCode);
+		assertEquals(404, failing.read("/dir/missing.bin", 0, 10).statusCode);
 	}
 
 	@Test
@@ -70,6 +77,8 @@ class MediaCacheHTTPAmazonS3SDKByteReaderTest
 		MediaCacheHTTPByteReaderResult result = reader().read("/dir/a.bin", 0, 1000);
 		assertEquals(200, result.statusCode);
 		assertArrayEquals(Arrays.copyOf(StandInFixture.DATA, 1000), result.buffer);
+		// past the object's end: only what it holds
+		assertEquals(StandInFixture.DATA.length, reader().read("/dir/a.bin", 0, StandInFixture.DATA.length + 1000).contentLength);
 	}
 
 	@Test
@@ -81,5 +90,18 @@ class MediaCacheHTTPAmazonS3SDKByteReaderTest
 
 		// the base secret alone is refused: only the assumed role's keys reach the object
 		assertReachesObject(reader("awsSecretAccessKey", "wrong", "awsRoleARN", "arn:aws:iam::000000000000:role/media", "awsAssumeRoleDuration", "900"));
+
+		// a failed call builds the client again, each time with a role client that must be closed
+		MediaCacheHTTPAmazonS3SDKByteReader role = reader("awsRoleARN", "arn:aws:iam::000000000000:role/media", "awsAssumeRoleDuration", "900");
+		role.head("/dir/missing.bin");
+		role.close();
+		for (int i=0;i<100 && roleClientThreadsLive();i++)
+			Thread.sleep(50);
+		assertFalse(roleClientThreadsLive());
+	}
+
+	private static boolean roleClientThreadsLive()
+	{
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().contains("NettyEventLoop"));
 	}
 }

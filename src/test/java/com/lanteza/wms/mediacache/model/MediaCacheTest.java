@@ -81,6 +81,12 @@ class MediaCacheTest
 		item.preload();
 		waitFor(mediaCache.getPerformanceCount(), LENGTH);
 		assertEquals(LENGTH, item.getMediaCacheSource().getPerformanceCount().getReadSource());
+
+		// each block given to the writer leaves the pending writes, written or not
+		for (int i=0;i<100 && item.getPendingWriteCount() > 0;i++)
+			Thread.sleep(50);
+		assertEquals(0, item.getPendingWriteCount());
+		assertTrue(mediaCache.getPendingReadAheadRequestTracker().incPendingRequestSizeIfOK(1000000));
 	}
 
 	@Test
