@@ -38,7 +38,7 @@ import software.amazon.awssdk.services.sts.model.Credentials;
 
 public class MediaCacheHTTPAmazonS3SDKByteReader extends MediaCacheHTTPByteReader
 {
-	private static final Class<MediaCacheHTTPAmazonS3SDKByteReader> loggerClass;
+	private static final Class<MediaCacheHTTPAmazonS3SDKByteReader> loggerClass = MediaCacheHTTPAmazonS3SDKByteReader.class;
 
 	public static final int HTTPCLIENT_UNKNOWN = 0;
 	public static final int HTTPCLIENT_APACHECLIENT = 1;
@@ -55,21 +55,6 @@ public class MediaCacheHTTPAmazonS3SDKByteReader extends MediaCacheHTTPByteReade
 	protected int expectContinueEnabled = 0;
 	
 	protected AtomicReference<S3Client> s3Client = new AtomicReference<S3Client>(null);
-
-	static
-	{
-		Class<?> tmpClass = null;
-		
-		try
-		{
-			tmpClass = MediaCacheHTTPAmazonS3SDKByteReader.class;
-		}
-		catch (Exception e)
-		{		
-		}
-		
-		loggerClass = (Class<MediaCacheHTTPAmazonS3SDKByteReader>)tmpClass;
-	}	
 
 	public void init()
 	{
@@ -150,9 +135,9 @@ public class MediaCacheHTTPAmazonS3SDKByteReader extends MediaCacheHTTPByteReade
 						AssumeRoleResponse assumeRoleResponse = futureAssumeRoleResponse.get();
 						Credentials credentials = assumeRoleResponse.credentials();
 						
-						AwsSessionCredentials assumeProfileCredentails = AwsSessionCredentials.create(credentials.accessKeyId(), credentials.secretAccessKey(), credentials.sessionToken());
+						AwsSessionCredentials assumeRoleCredentials = AwsSessionCredentials.create(credentials.accessKeyId(), credentials.secretAccessKey(), credentials.sessionToken());
 						
-						awsCredentialsProvider = AwsCredentialsProviderChain.builder().credentialsProviders(StaticCredentialsProvider.create(assumeProfileCredentails)).build();
+						awsCredentialsProvider = AwsCredentialsProviderChain.builder().credentialsProviders(StaticCredentialsProvider.create(assumeRoleCredentials)).build();
 					}	
 					catch(Exception e)
 					{
@@ -294,11 +279,9 @@ public class MediaCacheHTTPAmazonS3SDKByteReader extends MediaCacheHTTPByteReade
 		int statusCode = 500;
 		
 		if (e instanceof AwsServiceException)
-			statusCode = (int)((AwsServiceException)e).statusCode();
+			statusCode = ((AwsServiceException)e).statusCode();
 		
-		MediaCacheHTTPByteReaderResult rtn = new MediaCacheHTTPByteReaderResult(statusCode,maxRetries,(System.nanoTime() - startTime)/1000000);
-		
-		return rtn;		
+		return new MediaCacheHTTPByteReaderResult(statusCode,maxRetries,(System.nanoTime() - startTime)/1000000);
 	}	
 
 	public MediaCacheHTTPByteReaderResult head(String key)
@@ -308,8 +291,6 @@ public class MediaCacheHTTPAmazonS3SDKByteReader extends MediaCacheHTTPByteReade
 		if (key.startsWith(""))
 			key = key.substring(1);
     
-    	String s3BucketName = bucketName;
-        				
 		long startTime = System.nanoTime();
         
 		Exception ioe = null;
@@ -383,8 +364,6 @@ public class MediaCacheHTTPAmazonS3SDKByteReader extends MediaCacheHTTPByteReade
 		if (key.startsWith(""))
 			key = key.substring(1);
 
-    	String s3BucketName = bucketName;
-        				
 		long startTime = System.nanoTime();
         
 		Exception ioe = null;
