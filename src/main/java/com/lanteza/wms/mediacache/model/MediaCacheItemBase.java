@@ -372,17 +372,14 @@ public abstract class MediaCacheItemBase implements IMediaCacheItem
     	try
     	{
     		boolean tmpActive = lockCount > 0 || tmpReaderCount > 0 || pendingWriteCount > 0 || pendingReadAheads.size() > 0 || lastRelease<=0;
-    		long tmpLastRelease = lastRelease;
-    		boolean tmpInStore = (mediaCacheStoreItem!=null);
-    		long tmpLength = length();
     		
     		info.setPendingReadAheadCount(pendingReadAheads.size());
     		info.setReaderSize(tmpReaderCount);
     		info.setPendingWriteCount(pendingWriteCount);
     		info.setActive(tmpActive);
-    		info.setLastRelease(tmpLastRelease);
-    		info.setInStore(tmpInStore);
-    		info.setLength(tmpLength);
+    		info.setLastRelease(lastRelease);
+    		info.setInStore(mediaCacheStoreItem!=null);
+    		info.setLength(length());
     		info.setMinTimeToLive(minTimeToLive);
     		info.setMaxTimeToLive(maxTimeToLive);
     	}
@@ -829,7 +826,7 @@ public abstract class MediaCacheItemBase implements IMediaCacheItem
 			{
 				while (pendingReadAheads.size()>0)
 				{
-					pos = (Long)pendingReadAheads.remove(0);
+					pos = pendingReadAheads.remove(0);
 					if (isBlockInCache(pos) || isPendingWrites(pos))
 					{
 						pos = -1;
@@ -947,7 +944,7 @@ public abstract class MediaCacheItemBase implements IMediaCacheItem
 		
 						try
 						{
-							readRes = read(new MediaCacheReadContext(reader), readPos, (int)readLen);
+							readRes = read(new MediaCacheReadContext(reader), readPos, readLen);
 							readResult = (readRes.len == readLen);
 						}
 						catch (Exception x)
@@ -1049,8 +1046,6 @@ public abstract class MediaCacheItemBase implements IMediaCacheItem
     	long lastBlock = -1;
     	boolean isDone = false;
     	
-		getMediaCacheSource().getMediaCache();
-
 		IMediaCacheStoreItem store = getStoreItem();
         MediaCacheStore tmpMediaCacheStore = store.getStore();
 		IBandwidthThrottler writeRateThrottler = tmpMediaCacheStore.getWriteRateThrottler();
